@@ -1,0 +1,11 @@
+package br.com.veldario.metas
+
+import java.time.LocalDate
+import java.time.ZoneId
+
+// Endereço do site com que o app (celular e widget) conversa.
+const val BASE = "https://metas.example"
+
+// "Hoje" no relógio de são paulo
+fun hoje(): String =
+    LocalDate.now(ZoneId.of("America/Sao_Paulo")).toString()
