@@ -2,7 +2,6 @@ package br.com.veldario.metas
 
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
-import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @Before
-    fun iniciar() = WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication())
+    fun iniciar() = Local.iniciar(RuntimeEnvironment.getApplication())
 
     @Test
     fun abreOSite() {

@@ -1,0 +1,29 @@
+package br.com.veldario.metas
+
+import android.content.Context
+import androidx.work.testing.WorkManagerTestInitHelper
+import br.com.veldario.metas.stubs.Site
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** The stand-in site on this machine, BASE pointed at it before the app reads it. */
+object Local {
+    val site = Site(0, "senha").also {
+        it.servidor.start()
+        System.setProperty("metas.base", "http://127.0.0.1:${it.servidor.address.port}")
+    }
+
+    fun iniciar(c: Context) {
+        site
+        WorkManagerTestInitHelper.initializeTestWorkManager(c)
+    }
+
+    /** Logs in as a new user and gives the "sessao" cookie. */
+    fun entrar(): String {
+        val cnx = URL("$BASE/login").openConnection() as HttpURLConnection
+        cnx.requestMethod = "POST"
+        cnx.doOutput = true
+        cnx.outputStream.use { it.write("senha=senha".toByteArray()) }
+        return cnx.getHeaderField("Set-Cookie").substringBefore(";")
+    }
+}
