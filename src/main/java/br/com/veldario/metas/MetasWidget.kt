@@ -181,20 +181,23 @@ fun Conteudo(json: JSONObject?, logado: Boolean, pendente: Boolean) {
 
 @Composable
 private fun Linha(nome: String, conta: String, extra: String?, frac: Float) {
-    Row(GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(nome, modifier = GlanceModifier.defaultWeight(),
-            style = texto(14, peso = FontWeight.Bold))
-        if (extra != null) {
-            Text(extra, style = texto(12, Cor.suave)); Spacer(GlanceModifier.width(8.dp))
+    // One Column per row keeps the widget's column within the 10 children that Glance draws.
+    Column(GlanceModifier.fillMaxWidth()) {
+        Row(GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Text(nome, modifier = GlanceModifier.defaultWeight(),
+                style = texto(14, peso = FontWeight.Bold))
+            if (extra != null) {
+                Text(extra, style = texto(12, Cor.suave)); Spacer(GlanceModifier.width(8.dp))
+            }
+            Text(conta, style = texto(14, peso = FontWeight.Medium))
         }
-        Text(conta, style = texto(14, peso = FontWeight.Medium))
+        Spacer(GlanceModifier.height(3.dp))
+        // The value is clamped to 0.02–1 so an empty goal still shows a sliver and an exceeded one
+        // stops at full. For example, 0/140 draws 0.02 and 150/140 draws 1.
+        LinearProgressIndicator(frac.coerceIn(0.02f, 1f),
+            modifier = GlanceModifier.fillMaxWidth().height(7.dp),
+            color = Cor.cheio, backgroundColor = Cor.trilha)
     }
-    Spacer(GlanceModifier.height(3.dp))
-    // The value is clamped to 0.02–1 so an empty goal still shows a sliver and an exceeded one
-    // stops at full. For example, 0/140 draws 0.02 and 150/140 draws 1.
-    LinearProgressIndicator(frac.coerceIn(0.02f, 1f),
-        modifier = GlanceModifier.fillMaxWidth().height(7.dp),
-        color = Cor.cheio, backgroundColor = Cor.trilha)
 }
 
 /**
