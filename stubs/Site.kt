@@ -1,7 +1,8 @@
 /*
  * Stand-in for the metas site, which can't be had here: a login page that sets the "sessao" cookie
  * and the API that Api, Sincronia and MainActivity call, with each session's marks kept in memory.
- * Site(porta, senha).servidor.start() serves it on 127.0.0.1; the property metas.base points BASE at it.
+ * Site(porta, senha).ligar() serves it on 127.0.0.1 (again after desligar, on the same port with the
+ * same marks); the property metas.base points BASE at it. main(porta, senha) starts it alone.
  */
 package br.com.veldario.metas.stubs
 
@@ -13,14 +14,24 @@ import java.time.LocalDate
 import java.util.UUID
 import org.json.JSONObject
 
-class Site(porta: Int, private val senha: String) {
+fun main(args: Array<String>) {
+    val site = Site(args[0].toInt(), args[1]).apply { ligar() }
+    println("site em http://127.0.0.1:${site.servidor.address.port}")
+}
+
+class Site(private var porta: Int, private val senha: String) {
     /** Marks of each session token: id -> (k, dia). */
     private val marcas = mutableMapOf<String, MutableMap<String, Pair<String, String>>>()
-    val servidor: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", porta), 0)
+    lateinit var servidor: HttpServer
 
-    init {
+    fun ligar() {
+        servidor = HttpServer.create(InetSocketAddress("127.0.0.1", porta), 0)
         servidor.createContext("/") { ex -> synchronized(this) { ex.use { atender(it) } } }
+        servidor.start()
+        porta = servidor.address.port
     }
+
+    fun desligar() = servidor.stop(0)
 
     private fun atender(ex: HttpExchange) {
         val caminho = ex.requestURI.path

@@ -9,7 +9,7 @@ import java.net.URL
 /** The stand-in site on this machine, BASE pointed at it before the app reads it. */
 object Local {
     val site = Site(0, "senha").also {
-        it.servidor.start()
+        it.ligar()
         System.setProperty("metas.base", "http://127.0.0.1:${it.servidor.address.port}")
     }
 
