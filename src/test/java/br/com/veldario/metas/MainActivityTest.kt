@@ -73,6 +73,7 @@ class MainActivityTest {
     fun entrarGuardaOTokenESincroniza() {
         val a = tela.setup().get()
         val sessao = Local.entrar()
+        CookieManager.getInstance().setCookie(BASE, "a=1")
         CookieManager.getInstance().setCookie(BASE, sessao)
         shadowOf(web(a)).webViewClient.onPageFinished(web(a), BASE)
         assertEquals(sessao.substringAfter("="), Loja.token(c))

@@ -4,6 +4,9 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,5 +36,59 @@ class SincroniaTest {
         Sincronia.marcar(c, "t")
         assertNull(Loja.token(c))
         assertEquals(1, Loja.fila(c).length())
+    }
+
+    @Test
+    fun apiChamaComOToken() {
+        val token = Local.entrar().substringAfter("=")
+        val marca = JSONObject().put("id", "a1").put("k", "t").put("qtd", 1).put("dia", hoje()).toString()
+        assertEquals(201 to "", Api.chamar(token, "POST", "/api/registros", marca))
+        val (code, corpo) = Api.chamar(token, "GET", "/api/resumo?hoje=${hoje()}")
+        assertEquals(200 to 1, code to JSONObject(corpo).getJSONObject("semana").getInt("t"))
+        assertEquals(401 to "", Api.chamar("outro", "GET", "/api/resumo?hoje=${hoje()}"))
+    }
+
+    private fun noite(dia: String) = JSONObject().put("op", "tirarNoite").put("dia", dia)
+    private fun fila() = Loja.fila(c).let { f -> (0 until f.length()).map { f.getJSONObject(it).getString("dia") } }
+
+    @Test
+    fun filaParaSemRespostaOu5xxEContaOutros4xxComoEnviados() = runBlocking {
+        for (code in listOf(404, 503)) Local.site.servidor.createContext("/api/noites/$code") { it.sendResponseHeaders(code, -1); it.close() }
+        Loja.salvarToken(c, Local.entrar().substringAfter("="))
+        Loja.salvarFila(c, JSONArray().put(noite("404")).put(noite("2026-01-01")).put(noite("503")).put(noite("2026-01-02")))
+        assertFalse(Sincronia.sincronizar(c))
+        assertEquals(listOf("503", "2026-01-02"), fila())
+        assertNull(Loja.resumo(c))
+        Local.site.desligar()
+        try {
+            Loja.salvarFila(c, JSONArray().put(noite("2026-01-01")).put(noite("2026-01-02")))
+            assertFalse(Sincronia.sincronizar(c))
+            assertEquals(listOf("2026-01-01", "2026-01-02"), fila())
+        } finally {
+            Local.site.ligar()
+        }
+    }
+
+    @Test
+    fun resumoIlegivelGuardaOAntigo() = runBlocking {
+        Local.site.servidor.createContext("/api/resumo") { it.sendResponseHeaders(200, 1); it.responseBody.write('x'.code); it.close() }
+        try {
+            Loja.salvarToken(c, Local.entrar().substringAfter("="))
+            Loja.salvarResumo(c, JSONObject().put("em", 1))
+            assertTrue(Sincronia.sincronizar(c))
+            assertEquals(1, Loja.resumo(c)!!.getInt("em"))
+        } finally {
+            Local.site.servidor.removeContext("/api/resumo")
+        }
+    }
+
+    @Test
+    fun marcarNoiteDesfazEContasNaoFicamNegativas() = runBlocking {
+        Loja.salvarResumo(c, JSONObject().put("noiteHoje", true))
+        Sincronia.marcar(c, "n")
+        Sincronia.marcar(c, "l")
+        val r = Loja.resumo(c)!!
+        assertEquals("{\"n\":0,\"l\":1}" to "{\"n\":0}", r.getJSONObject("total").toString() to r.getJSONObject("semana").toString())
+        assertEquals(listOf("tirarNoite", "marcar"), Loja.fila(c).let { f -> (0 until f.length()).map { f.getJSONObject(it).getString("op") } })
     }
 }
