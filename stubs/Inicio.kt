@@ -55,6 +55,7 @@ class Inicio {
         WorkManagerTestInitHelper.initializeTestWorkManager(c)
         val tela = Robolectric.buildActivity(MainActivity::class.java, c.packageManager.getLaunchIntentForPackage(c.packageName)).setup()
         val web = tela.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        shadowOf(web).pushEntryToHistory(web.url)
         shadowOf(widgets).addInstalledProvider(AppWidgetProviderInfo().apply { provider = provedor })
         shadowOf(widgets).bindAppWidgetId(id, provedor)
         avisar(Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED))
@@ -71,15 +72,13 @@ class Inicio {
                     cnx.outputStream.use { it.write("senha=$resto".toByteArray()) }
                     println("site: ${cnx.responseCode} ${(cnx.errorStream ?: cnx.inputStream).bufferedReader().readText()}")
                     cnx.getHeaderField("Set-Cookie")?.let { CookieManager.getInstance().setCookie(BASE, it) }
-                    web.loadUrl(BASE)
-                    shadowOf(web).webViewClient.onPageFinished(web, BASE)
+                    abrir(web, BASE)
                 }
                 "link" -> if (shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, pedido(resto))) {
                     val i = shadowOf(tela.get()).nextStartedActivity
                     println("saiu: ${i?.action} ${i?.data}")
                 } else {
-                    web.loadUrl(resto)
-                    shadowOf(web).webViewClient.onPageFinished(web, resto)
+                    abrir(web, resto)
                 }
                 "voltar" -> { tela.get().onBackPressed(); println("fechou: ${tela.get().isFinishing}") }
                 "sair" -> tela.pause().stop()
@@ -93,6 +92,13 @@ class Inicio {
             }
             mostrar(web)
         }
+    }
+
+    /** What the WebView does with a page: loads it, keeps it in its history, then says it finished. */
+    private fun abrir(web: WebView, url: String) {
+        web.loadUrl(url)
+        shadowOf(web).pushEntryToHistory(url)
+        shadowOf(web).webViewClient.onPageFinished(web, url)
     }
 
     /** What the home screen hands the receiver: the broadcast for this widget. */
