@@ -157,12 +157,6 @@ class Inicio {
         }
     }
 
-    private fun textos(v: View?): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { textos(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     private fun mostrar(web: WebView) {
         esperar()
         println("web: ${web.url}")
@@ -171,13 +165,21 @@ class Inicio {
         println("resumo: ${Loja.resumo(c)}")
         println("widget: ${textos(shadowOf(widgets).getViewFor(id)).joinToString(" | ")}")
     }
+}
 
-    private fun pedido(u: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(u)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
+/** The texts of a view and its children, in order: what Glance drew. */
+fun textos(v: View?): List<String> = when (v) {
+    is TextView -> listOf(v.text.toString())
+    is ViewGroup -> (0 until v.childCount).flatMap { textos(v.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** A link tapped in the WebView, as shouldOverrideUrlLoading is handed it. */
+fun pedido(u: String) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(u)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }

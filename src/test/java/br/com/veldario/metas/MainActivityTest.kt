@@ -1,12 +1,11 @@
 package br.com.veldario.metas
 
 import android.content.Intent
-import android.net.Uri
 import android.view.ViewGroup
 import android.webkit.CookieManager
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.work.WorkManager
+import br.com.veldario.metas.stubs.pedido
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -28,14 +27,6 @@ class MainActivityTest {
 
     private val tela = Robolectric.buildActivity(MainActivity::class.java)
     private fun web(a: MainActivity) = a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
-    private fun pedido(u: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(u)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
     private fun espera(ok: () -> Boolean) {
         repeat(100) { if (ok()) return; Thread.sleep(50) }
         assertTrue(ok())

@@ -49,7 +49,7 @@ class SincroniaTest {
     }
 
     private fun noite(dia: String) = JSONObject().put("op", "tirarNoite").put("dia", dia)
-    private fun fila() = Loja.fila(c).let { f -> (0 until f.length()).map { f.getJSONObject(it).getString("dia") } }
+    private fun fila(campo: String) = Loja.fila(c).let { f -> (0 until f.length()).map { f.getJSONObject(it).getString(campo) } }
 
     @Test
     fun filaParaSemRespostaOu5xxEContaOutros4xxComoEnviados() = runBlocking {
@@ -57,13 +57,13 @@ class SincroniaTest {
         Loja.salvarToken(c, Local.entrar().substringAfter("="))
         Loja.salvarFila(c, JSONArray().put(noite("404")).put(noite("2026-01-01")).put(noite("503")).put(noite("2026-01-02")))
         assertFalse(Sincronia.sincronizar(c))
-        assertEquals(listOf("503", "2026-01-02"), fila())
+        assertEquals(listOf("503", "2026-01-02"), fila("dia"))
         assertNull(Loja.resumo(c))
         Local.site.desligar()
         try {
             Loja.salvarFila(c, JSONArray().put(noite("2026-01-01")).put(noite("2026-01-02")))
             assertFalse(Sincronia.sincronizar(c))
-            assertEquals(listOf("2026-01-01", "2026-01-02"), fila())
+            assertEquals(listOf("2026-01-01", "2026-01-02"), fila("dia"))
         } finally {
             Local.site.ligar()
         }
@@ -89,6 +89,6 @@ class SincroniaTest {
         Sincronia.marcar(c, "l")
         val r = Loja.resumo(c)!!
         assertEquals("{\"n\":0,\"l\":1}" to "{\"n\":0}", r.getJSONObject("total").toString() to r.getJSONObject("semana").toString())
-        assertEquals(listOf("tirarNoite", "marcar"), Loja.fila(c).let { f -> (0 until f.length()).map { f.getJSONObject(it).getString("op") } })
+        assertEquals(listOf("tirarNoite", "marcar"), fila("op"))
     }
 }

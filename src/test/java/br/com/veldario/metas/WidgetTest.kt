@@ -7,14 +7,12 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.util.SizeF
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.glance.action.actionParametersOf
 import androidx.glance.GlanceId
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
+import br.com.veldario.metas.stubs.textos
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -74,11 +72,6 @@ class WidgetTest {
 
     private val widgets = AppWidgetManager.getInstance(c)
     private val provedor = ComponentName(c, MetasWidgetReceiver::class.java)
-    private fun textos(v: View?): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { textos(v.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     /** The home screen: widget 1, this many dp tall, resized through MetasWidgetReceiver, until Glance draws these texts. */
     private fun desenhar(altura: Float, esperado: String) {
