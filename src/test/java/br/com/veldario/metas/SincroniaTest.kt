@@ -1,5 +1,9 @@
 package br.com.veldario.metas
 
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -67,6 +71,24 @@ class SincroniaTest {
         } finally {
             Local.site.ligar()
         }
+    }
+
+    @Test
+    fun marcaDuranteUmEnvioNaoSePerdeNemReenviaAFila() = runBlocking {
+        val (chegou, solta) = CountDownLatch(1) to CountDownLatch(1)
+        var vezes = 0
+        Local.site.servidor.createContext("/api/noites/lenta") { vezes++; chegou.countDown(); solta.await(); it.sendResponseHeaders(204, -1); it.close() }
+        Loja.salvarToken(c, Local.entrar().substringAfter("="))
+        Loja.salvarFila(c, JSONArray().put(noite("lenta")))
+        val envio = async(Dispatchers.IO) { Sincronia.sincronizar(c) }
+        chegou.await()
+        val marca = launch(Dispatchers.IO) { Sincronia.marcar(c, "t") }
+        Thread.sleep(500)
+        solta.countDown()
+        assertTrue(envio.await())
+        marca.join()
+        assertEquals(listOf<String>(), fila("op"))
+        assertEquals(1 to 1, vezes to Loja.resumo(c)!!.getJSONObject("total").getInt("t"))
     }
 
     @Test
