@@ -66,10 +66,7 @@ class Inicio {
             val (verbo, resto) = linha.substringBefore(" ") to linha.substringAfter(" ", "")
             when (verbo) {
                 "entrar" -> {
-                    val cnx = URL("$BASE/login").openConnection() as HttpURLConnection
-                    cnx.requestMethod = "POST"
-                    cnx.doOutput = true
-                    cnx.outputStream.use { it.write("senha=$resto".toByteArray()) }
+                    val cnx = postarSenha(resto)
                     println("site: ${cnx.responseCode} ${(cnx.errorStream ?: cnx.inputStream).bufferedReader().readText()}")
                     cnx.getHeaderField("Set-Cookie")?.let { CookieManager.getInstance().setCookie(BASE, it) }
                     abrir(web, BASE)
@@ -172,6 +169,13 @@ fun textos(v: View?): List<String> = when (v) {
     is TextView -> listOf(v.text.toString())
     is ViewGroup -> (0 until v.childCount).flatMap { textos(v.getChildAt(it)) }
     else -> emptyList()
+}
+
+/** The site's login form sent with this password; the answer sets the "sessao" cookie. */
+fun postarSenha(senha: String) = (URL("$BASE/login").openConnection() as HttpURLConnection).apply {
+    requestMethod = "POST"
+    doOutput = true
+    outputStream.use { it.write("senha=$senha".toByteArray()) }
 }
 
 /** A link tapped in the WebView, as shouldOverrideUrlLoading is handed it. */

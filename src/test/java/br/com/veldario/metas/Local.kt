@@ -3,8 +3,7 @@ package br.com.veldario.metas
 import android.content.Context
 import androidx.work.testing.WorkManagerTestInitHelper
 import br.com.veldario.metas.stubs.Site
-import java.net.HttpURLConnection
-import java.net.URL
+import br.com.veldario.metas.stubs.postarSenha
 
 /** The stand-in site on this machine, BASE pointed at it before the app reads it. */
 object Local {
@@ -19,11 +18,5 @@ object Local {
     }
 
     /** Logs in as a new user and gives the "sessao" cookie. */
-    fun entrar(): String {
-        val cnx = URL("$BASE/login").openConnection() as HttpURLConnection
-        cnx.requestMethod = "POST"
-        cnx.doOutput = true
-        cnx.outputStream.use { it.write("senha=senha".toByteArray()) }
-        return cnx.getHeaderField("Set-Cookie").substringBefore(";")
-    }
+    fun entrar(): String = postarSenha("senha").getHeaderField("Set-Cookie").substringBefore(";")
 }
