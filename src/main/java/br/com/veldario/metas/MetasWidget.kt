@@ -50,7 +50,6 @@ import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
-import kotlin.ranges.coerceIn
 import org.json.JSONObject
 
 class MetasWidget : GlanceAppWidget() {
@@ -164,9 +163,7 @@ fun Conteudo(json: JSONObject?, logado: Boolean, pendente: Boolean) {
             Spacer(GlanceModifier.defaultWeight())
 
             Row(GlanceModifier.fillMaxWidth()) {
-                val estreito = tam.width < 260.dp
-                Pilula(if (estreito) "+1 treino" else "+1 treino",
-                    marcar("t"), GlanceModifier.defaultWeight())
+                Pilula("+1 treino", marcar("t"), GlanceModifier.defaultWeight())
                 Spacer(GlanceModifier.width(6.dp))
                 // Shows a check and filled colours once tonight is marked. The three pills split
                 // the row width equally through defaultWeight.
